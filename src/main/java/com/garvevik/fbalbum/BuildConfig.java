@@ -1,0 +1,5 @@
+package com.garvevik.fbalbum;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
