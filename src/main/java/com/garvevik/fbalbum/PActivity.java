@@ -142,8 +142,8 @@ public class PActivity extends SherlockActivity implements
 		handler = new Handler();
 
 		layout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
-		layout.setShadowDrawable(getResources().getDrawable(
-				R.drawable.above_shadow));
+		// The library draws R.drawable.above_shadow as the panel's shadow itself; the layout's
+		// shadowHeight sets its size.
 		layout.setAnchorPoint(0.5f);
 		layout.setPanelSlideListener(new MyPanelSlideListener());
 
