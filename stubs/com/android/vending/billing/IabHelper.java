@@ -27,7 +27,6 @@ public class IabHelper {
 
 	private final Inventory inventory = new Inventory();
 	private final Set<Integer> startedRequestCodes = new HashSet<>();
-	private boolean disposed;
 
 	public interface OnIabSetupFinishedListener {
 		void onIabSetupFinished(IabResult result);
@@ -65,12 +64,6 @@ public class IabHelper {
 
 	public void launchPurchaseFlow(Activity activity, String sku, int requestCode,
 			OnIabPurchaseFinishedListener listener, String developerPayload) {
-		if (disposed) {
-			if (listener != null) {
-				listener.onIabPurchaseFinished(new IabResult(RESPONSE_ERROR, "Helper is disposed."), null);
-			}
-			return;
-		}
 		startedRequestCodes.add(requestCode);
 		IabResult result;
 		Purchase purchase = null;
@@ -87,22 +80,13 @@ public class IabHelper {
 	}
 
 	public void queryInventoryAsync(QueryInventoryFinishedListener listener) {
-		if (listener == null) {
-			return;
-		}
-		if (disposed) {
-			listener.onQueryInventoryFinished(new IabResult(RESPONSE_ERROR, "Helper is disposed."), null);
-			return;
-		}
 		listener.onQueryInventoryFinished(new IabResult(RESPONSE_OK, "Inventory refresh successful."),
 				new Inventory(inventory));
 	}
 
 	public void consumeAsync(Purchase purchase, OnConsumeFinishedListener listener) {
 		IabResult result;
-		if (disposed) {
-			result = new IabResult(RESPONSE_ERROR, "Helper is disposed.");
-		} else if (purchase == null || !inventory.removePurchase(purchase)) {
+		if (purchase == null || !inventory.removePurchase(purchase)) {
 			result = new IabResult(RESPONSE_ERROR, "Nothing to consume: item not owned.");
 		} else {
 			result = new IabResult(RESPONSE_OK, "Successful consume of sku " + purchase.getSku());
@@ -117,7 +101,7 @@ public class IabHelper {
 		return startedRequestCodes.remove(requestCode);
 	}
 
+	/** Nothing is bound to a service, so there is nothing to release. */
 	public void dispose() {
-		disposed = true;
 	}
 }
