@@ -95,9 +95,8 @@ public class GalleryAdapter extends BaseAdapter {
 	 * Shows exactly the given list.
 	 */
 	public void addAll(ArrayList<CustomGallery> files) {
-		ArrayList<CustomGallery> copy = new ArrayList<CustomGallery>(files);
 		data.clear();
-		data.addAll(copy);
+		data.addAll(files);
 		notifyDataSetChanged();
 	}
 

@@ -47,9 +47,8 @@ public class TagAdapter extends BaseAdapter {
 	 * Shows exactly the given list.
 	 */
 	public void addAll(ArrayList<Tag> tags) {
-		ArrayList<Tag> copy = new ArrayList<Tag>(tags);
 		data.clear();
-		data.addAll(copy);
+		data.addAll(tags);
 		notifyDataSetChanged();
 	}
 
