@@ -382,6 +382,20 @@ public class PhotoScreenTest {
 	}
 
 	@Test
+	public void theGridStartsBelowTheActionBarAndItsTabs() {
+		store(me, null, 5);
+		start();
+		tab(1);
+		View bar = a.getWindow().getDecorView().findViewById(
+				a.getResources().getIdentifier("action_bar_container", "id", "android"));
+		int[] barAt = new int[2], gridAt = new int[2];
+		bar.getLocationInWindow(barAt);
+		a.findViewById(R.id.gridPhotoGallery).getLocationInWindow(gridAt);
+		assertTrue(bar.getHeight() > 0);
+		assertTrue(gridAt[1] >= barAt[1] + bar.getHeight());
+	}
+
+	@Test
 	public void backAsksBeforeLeaving() {
 		start();
 		a.onBackPressed();
