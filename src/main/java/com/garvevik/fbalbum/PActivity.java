@@ -443,7 +443,7 @@ public class PActivity extends SherlockActivity implements
 			}
 			String query = "UPDATE secureFile SET tag_id=" + tl.get(0).id
 					+ " WHERE id in (" + idList + ")";
-			secureFileDao.queryRaw(query);
+			secureFileDao.updateRaw(query);
 			try {
 				// Reloads the current group so that photos moved elsewhere leave the grid.
 				getGroupPhoto(DatabaseHelper.currentGroupId);
@@ -487,7 +487,7 @@ public class PActivity extends SherlockActivity implements
 							String query = "Delete from secureFile WHERE id in ("
 									+ idList + ")";
 							Log.e("query", query);
-							secureFileDao.queryRaw(query);
+							secureFileDao.updateRaw(query);
 
 							try {
 								// Reloads the grid so that deleted photos disappear.

@@ -164,6 +164,11 @@ public class PhotoScreenTest {
 		idle();
 	}
 
+	/** True while a database cursor that was never closed is still open. */
+	static boolean cursorLeftOpen() {
+		return ShadowCloseGuard.getErrors().toString().contains("AbstractCursor.close");
+	}
+
 	int child(int id) {
 		return ((ViewSwitcher) a.findViewById(id)).getDisplayedChild();
 	}
@@ -317,6 +322,7 @@ public class PhotoScreenTest {
 		proceed();
 		assertEquals(Arrays.asList((long) keep.id), shown());
 		assertEquals(1, db.getSecureFileDao().countOf());
+		assertFalse(cursorLeftOpen());
 	}
 
 	@Test
@@ -350,6 +356,7 @@ public class PhotoScreenTest {
 		tags.performItemClick(null, 0, 0);
 		click(a, "Save");
 		assertEquals(0, child(R.id.panel_switcher));
+		assertFalse(cursorLeftOpen());
 		assertEquals(Arrays.asList((long) stays.id), shown());
 		tab(2);
 		assertEquals(Arrays.asList((long) moved.id), shown());
