@@ -526,7 +526,7 @@ public class PActivity extends SherlockActivity implements
 		} else {
 
 			Date date = new Date();
-			SimpleDateFormat sf = new SimpleDateFormat("yyyyMMddhhmmss");
+			SimpleDateFormat sf = new SimpleDateFormat("yyyyMMddHHmmss");
 
 			// Each export goes to its own folder named after the current time, below photoSafe on
 			// external storage.
@@ -558,8 +558,11 @@ public class PActivity extends SherlockActivity implements
 						FileOutputStream fos = new FileOutputStream(
 								f.getAbsolutePath());
 						// The stored bytes are written unchanged.
-						fos.write(fd.file);
-						fos.close();
+						try {
+							fos.write(fd.file);
+						} finally {
+							fos.close();
+						}
 						// updates gallery application about the newly created
 						// image file
 						new SingleMediaScanner(this, f);
@@ -790,7 +793,12 @@ public class PActivity extends SherlockActivity implements
 							URLConnection ucon = url.openConnection();
 
 							InputStream is = ucon.getInputStream();
-							byte[] fileByte = IOUtils.toByteArray(is);
+							byte[] fileByte;
+							try {
+								fileByte = IOUtils.toByteArray(is);
+							} finally {
+								is.close();
+							}
 
 							SecureFile sf = new SecureFile();
 							sf.account = DatabaseHelper.account;
@@ -897,7 +905,12 @@ public class PActivity extends SherlockActivity implements
 
 		@Override
 		protected void onPostExecute(String result) {
-			galleryAdapter.addAll(cgList);
+			// Only the stored items (pType 2) join the grid; skipped and failed ones stay out.
+			ArrayList<CustomGallery> stored = new ArrayList<CustomGallery>();
+			for (CustomGallery cg : cgList)
+				if (cg.pType == 2)
+					stored.add(cg);
+			galleryAdapter.addAll(stored);
 			progressBar.setVisibility(View.INVISIBLE);
 			viewSwitcherGallery.setDisplayedChild(0);
 			viewSwitcherProgress.setDisplayedChild(0);
@@ -1056,8 +1069,8 @@ public class PActivity extends SherlockActivity implements
 		PreparedQuery<FileDetail> preparedQuery = queryBuilder.prepare();
 
 		List<FileDetail> fileDetailList = fileDetailDao.query(preparedQuery);
-		getSupportActionBar().hide();
 		if (fileDetailList.size() > 0) {
+			getSupportActionBar().hide();
 			FileDetail fd = fileDetailList.get(0);
 			byte[] bf = fd.file;
 			Bitmap bm = BitmapFactory.decodeByteArray(bf, 0, bf.length);

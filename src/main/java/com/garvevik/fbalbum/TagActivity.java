@@ -207,9 +207,8 @@ public class TagActivity extends SherlockActivity {
 			if(tagName.length()!=0){
 				//check tag exist
 				try {
-					// The lookup matches the name only, not the account, so a name held by any
-					// account counts as taken. If the lookup throws, the error is printed and the
-					// tag is still created.
+					// Only the current account's tags count as taken. If the lookup throws, the
+					// error is printed and the tag is still created.
 					if(checkTagExist(tagName)){
 						Toast.makeText(this, getText(R.string.message_tag_exist),Toast.LENGTH_SHORT).show();
 						return;
@@ -233,7 +232,7 @@ public class TagActivity extends SherlockActivity {
 		}
 		
 		/**
-		 * Returns true when at least one tag row has exactly this name.
+		 * Returns true when at least one tag row of the current account has exactly this name.
 		 */
 		private boolean checkTagExist(String tagname) throws SQLException {
 			// try to get a query-builder
@@ -242,7 +241,9 @@ public class TagActivity extends SherlockActivity {
 				Where<Tag, Integer> where = queryBuilder.where();
 				// the tag name must be equal to the given name
 				SelectArg tagnameArg = new SelectArg();
-				where.eq("tagName", tagnameArg);
+				SelectArg accountArg = new SelectArg();
+				where.and(where.eq("tagName", tagnameArg), where.eq("account_id", accountArg));
+				accountArg.setValue(DatabaseHelper.account.id);
 				// SelectArg binds the value as a query argument instead of splicing it into the
 				// SQL, and it may be set after eq() as long as it is set before prepare().
 				tagnameArg.setValue(tagname);

@@ -23,11 +23,8 @@ public class CompoundWidget extends LinearLayout {
 		init();
 	}
 	
-	/**
-	 * Only the context reaches the superclass; attrs and defStyle are not passed on.
-	 */
 	public CompoundWidget(Context context, AttributeSet attrs, int defStyle) {
-		super(context);
+		super(context, attrs, defStyle);
 		init();
 	}
 	
