@@ -156,7 +156,7 @@ public class AboutActivity extends SherlockActivity {
 
     @Override
     public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
-        boolean bool = false;
+        boolean handled = false;
         Intent intent;
         switch (item.getItemId()) {
             case FACEBOOK_ID:
@@ -170,14 +170,14 @@ public class AboutActivity extends SherlockActivity {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(intent);
                 finish();
-                bool = true;
+                handled = true;
                 break;
             case TAG_ID:
                 intent = new Intent(this, TagActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(intent);
                 finish();
-                bool = true;
+                handled = true;
                 break;
             case ABOUT_ID:
 
@@ -186,7 +186,7 @@ public class AboutActivity extends SherlockActivity {
 
                 break;
         }
-        return bool;
+        return handled;
     }
 
     public void purchase(View view) {

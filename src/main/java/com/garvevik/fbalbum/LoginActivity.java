@@ -23,8 +23,8 @@ public class LoginActivity extends SherlockFragmentActivity implements ActionBar
 	 */
 	LoginLoginFragment loginLoginFragment = new LoginLoginFragment();
 	LoginCreateFragment loginCreateFragment = new LoginCreateFragment();
-	ActionBar.Tab tagTab; 
-	ActionBar.Tab tagTab2;
+	ActionBar.Tab loginTab; 
+	ActionBar.Tab createAccountTab;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -36,15 +36,15 @@ public class LoginActivity extends SherlockFragmentActivity implements ActionBar
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
 
-		tagTab = getSupportActionBar().newTab();
-		tagTab.setText("Login");
-		tagTab.setTabListener(this);
-		getSupportActionBar().addTab(tagTab);
+		loginTab = getSupportActionBar().newTab();
+		loginTab.setText("Login");
+		loginTab.setTabListener(this);
+		getSupportActionBar().addTab(loginTab);
 
-		tagTab2 = getSupportActionBar().newTab();
-		tagTab2.setText("Create Account");
-		tagTab2.setTabListener(this);
-		getSupportActionBar().addTab(tagTab2);
+		createAccountTab = getSupportActionBar().newTab();
+		createAccountTab.setText("Create Account");
+		createAccountTab.setTabListener(this);
+		getSupportActionBar().addTab(createAccountTab);
 		
 		interstitial = new InterstitialAd(this); 
 		interstitial.setAdListener(new AdListener() {

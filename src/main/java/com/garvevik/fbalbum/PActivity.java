@@ -238,7 +238,7 @@ public class PActivity extends SherlockActivity implements
 	String action;
 	TagAdapter tagAdapter;
 	GridView tagGallery;
-	boolean flag;
+	boolean panelOpen;
 	ImageView selectedImageView;
 	ImageView imgSinglePick;
 	List<Tag> tags = new ArrayList<Tag>();
@@ -295,7 +295,7 @@ public class PActivity extends SherlockActivity implements
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean b = true;
+		boolean handled = true;
 		switch (item.getItemId()) {
 		// This screen is the photo screen, so the item only consumes the event.
 		case PHOTO_ID:
@@ -319,15 +319,15 @@ public class PActivity extends SherlockActivity implements
 			i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivity(i);
 			finish();
-			b = false;
+			handled = false;
 		}
 			break;
 		default:
-			b = false;
+			handled = false;
 			break;
 
 		}
-		return b;
+		return handled;
 	}
 
 	/**
@@ -338,10 +338,10 @@ public class PActivity extends SherlockActivity implements
 	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 		Tag t = (Tag) tab.getTag();
 		// An open group panel is closed without saving when the tab changes.
-		if (flag == true) {
+		if (panelOpen == true) {
 			layout.collapsePane();
 			viewSwitcherPanel.setDisplayedChild(0);
-			flag = !flag;
+			panelOpen = !panelOpen;
 		}
 		;
 		if (t != null) {
@@ -390,7 +390,7 @@ public class PActivity extends SherlockActivity implements
 	 */
 	public void tagPhoto(View view) {
 		ArrayList<CustomGallery> cgl = galleryAdapter.getSelected();
-		if (flag == true) {
+		if (panelOpen == true) {
 			layout.collapsePane();
 			saveGroup();
 			galleryAdapter.setDisableView(false);
@@ -400,7 +400,7 @@ public class PActivity extends SherlockActivity implements
 				Toast.makeText(this,
 						getText(R.string.message_group_no_selection),
 						Toast.LENGTH_SHORT).show();
-				// The early returns leave flag unchanged, so the panel state stays consistent.
+				// The early returns leave panelOpen unchanged, so the panel state stays consistent.
 				return;
 			}
 			ArrayList<Tag> tagList = (ArrayList<Tag>) getAllTag();
@@ -421,9 +421,9 @@ public class PActivity extends SherlockActivity implements
 			layout.expandPane(.5f);
 		}
 		;
-		// Reached only after opening or after saving, so flag always matches whether the panel is
+		// Reached only after opening or after saving, so panelOpen always matches whether the panel is
 		// open.
-		flag = flag ? false : true;
+		panelOpen = panelOpen ? false : true;
 	}
 
 	/**
@@ -584,7 +584,7 @@ public class PActivity extends SherlockActivity implements
 	 * it to skip duplicates.
 	 */
 	public boolean pidExist(String pid) throws SQLException {
-		boolean b = false;
+		boolean exists = false;
 		QueryBuilder<SecureFile, Integer> queryBuilder = secureFileDao
 				.queryBuilder();
 		Where<SecureFile, Integer> where = queryBuilder.where();
@@ -597,10 +597,10 @@ public class PActivity extends SherlockActivity implements
 
 		PreparedQuery<SecureFile> preparedQuery = queryBuilder.prepare();
 
-		List<SecureFile> accountList = secureFileDao.query(preparedQuery);
-		if (accountList.size() > 0)
-			b = true;
-		return b;
+		List<SecureFile> secureFileList = secureFileDao.query(preparedQuery);
+		if (secureFileList.size() > 0)
+			exists = true;
+		return exists;
 	}
 
 	private void mapperQuery() {

@@ -126,7 +126,7 @@ public class TagActivity extends SherlockActivity {
 		 */
 		@Override
 		public boolean onOptionsItemSelected(MenuItem item) {
-			boolean isSelected = true;
+			boolean handled = true;
 			Intent i;
 			// Navigation items open their screen without animation and finish this one, so the
 			// back stack does not grow as the user switches screens.
@@ -154,15 +154,15 @@ public class TagActivity extends SherlockActivity {
 				i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				startActivity(i);
 				finish();
-				isSelected = false;
+				handled = false;
 
 				break;
 
 			default:
-				isSelected = false;
+				handled = false;
 				break;
 			}
-			return isSelected;
+			return handled;
 		}
 
 		@Override
