@@ -132,22 +132,22 @@ public class AboutActivity extends SherlockActivity {
     }
 
     @Override
-    public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         facebookItem = menu.add(Menu.NONE, FACEBOOK_ID, Menu.NONE, getText(R.string.tab_facebook));
-        facebookItem.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS |
-                com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        facebookItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS |
+                MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         photoItem = menu.add(Menu.NONE, PHOTO_ID, Menu.NONE, getText(R.string.tab_photo));
-        photoItem.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS |
-                com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        photoItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS |
+                MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         tagItem = menu.add(Menu.NONE, TAG_ID, Menu.NONE, getText(R.string.tab_group));
-        tagItem.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS |
-                com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        tagItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS |
+                MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         aboutItem = menu.add(Menu.NONE, ABOUT_ID, Menu.NONE, getText(R.string.tab_about));
-        aboutItem.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS |
-                com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        aboutItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS |
+                MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         return true;
 
@@ -155,7 +155,7 @@ public class AboutActivity extends SherlockActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
         Intent intent;
         switch (item.getItemId()) {

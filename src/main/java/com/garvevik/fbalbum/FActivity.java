@@ -263,21 +263,21 @@ public class FActivity extends SherlockActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Items show in the order they are added: Facebook, Photo, Group, About.
-		facebookItem = menu.add(0, this.FACEBOOK_ID, 0, this.getText(R.string.tab_facebook));
-		facebookItem.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS|
-										com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		facebookItem = menu.add(0, FACEBOOK_ID, 0, getText(R.string.tab_facebook));
+		facebookItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS|
+										MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-		photoItem = menu.add(0, this.PHOTO_ID, 0, this.getText(R.string.tab_photo));
-		photoItem.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS|
-										com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		photoItem = menu.add(0, PHOTO_ID, 0, getText(R.string.tab_photo));
+		photoItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS|
+										MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-		tagItem = menu.add(0, this.TAG_ID, 0, this.getText(R.string.tab_group));
-		tagItem.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS|
-										com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		tagItem = menu.add(0, TAG_ID, 0, getText(R.string.tab_group));
+		tagItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS|
+										MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-		aboutItem = menu.add(0, this.ABOUT_ID, 0, this.getText(R.string.tab_about));
-		aboutItem.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS|
-										com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		aboutItem = menu.add(0, ABOUT_ID, 0, getText(R.string.tab_about));
+		aboutItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS|
+										MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		
 		return true;
 	}

@@ -42,6 +42,7 @@ import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
+import com.mitalio.pick.Action;
 import com.mitalio.pick.CustomGallery;
 import com.mitalio.pick.GalleryAdapter;
 import com.mitalio.pick.TagAdapter;
@@ -455,7 +456,7 @@ public class PActivity extends SherlockActivity implements
 	}
 
 	public void addPhoto(View view) {
-		Intent i = new Intent("com.garvevik.fbalbum.ACTION_MULTIPLE_PICK");
+		Intent i = new Intent(Action.ACTION_MULTIPLE_PICK);
 		// The picked items come back in onActivityResult under request code 200.
 		startActivityForResult(i, 200);
 	}
@@ -540,9 +541,7 @@ public class PActivity extends SherlockActivity implements
 					QueryBuilder<FileDetail, Integer> queryBuilder = fileDetailDao
 							.queryBuilder();
 					Where<FileDetail, Integer> where = queryBuilder.where();
-					SelectArg fileId = new SelectArg();
 					where.eq("secureFile_id", cg.fileId);
-					fileId.setValue(cg.id);
 
 					PreparedQuery<FileDetail> preparedQuery = queryBuilder
 							.prepare();
@@ -772,7 +771,7 @@ public class PActivity extends SherlockActivity implements
 		protected String doInBackground(ArrayList<CustomGallery>... cgLists) {
 
 			String response = "";
-			cgList = (ArrayList<CustomGallery>) cgLists[0];
+			cgList = cgLists[0];
 			int counter = 0;
 			int pidDuplicate = 0;
 			for (CustomGallery customGallery : cgList) {

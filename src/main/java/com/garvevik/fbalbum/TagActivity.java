@@ -96,22 +96,22 @@ public class TagActivity extends SherlockActivity {
 		@Override
 		public boolean onCreateOptionsMenu(Menu menu) {
 			facebookItem = menu.add(Menu.NONE, FACEBOOK_ID, Menu.NONE,
-					(CharSequence) getText(R.string.tab_facebook));
+					getText(R.string.tab_facebook));
 			facebookItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS
 					| MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
 			photoItem = menu.add(Menu.NONE, PHOTO_ID, Menu.NONE,
-					(CharSequence) getText(R.string.tab_photo));
+					getText(R.string.tab_photo));
 			photoItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS
 					| MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
 			tagItem = menu.add(Menu.NONE, TAG_ID, Menu.NONE,
-					(CharSequence) getText(R.string.tab_group));
+					getText(R.string.tab_group));
 			tagItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS
 					| MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
 			aboutItem = menu.add(Menu.NONE, ABOUT_ID, Menu.NONE,
-					(CharSequence) getText(R.string.tab_about));
+					getText(R.string.tab_about));
 			aboutItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS
 					| MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 			return true;

@@ -29,8 +29,7 @@ public class CompoundWidget extends LinearLayout {
 	}
 	
 	private void init() {
-		String infService = Context.LAYOUT_INFLATER_SERVICE;
-		LayoutInflater li = (LayoutInflater) getContext().getSystemService(infService);
+		LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Attaching to this layout makes the inflated views its children, so the lookups below
 		// find them.
 		li.inflate(R.layout.image_widget, this, true);
